@@ -35,6 +35,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class MainActivity extends AppCompatActivity {
     private static final int CALC_DONE = 0;
     private static final int LOADING_DONE = 1;
+    private static final int CALC_FAILED = 2;
     private EditText editTextWatt;
     private EditText editTextWorkdays;
     private EditText editTextSaturdays;
@@ -59,6 +60,11 @@ public class MainActivity extends AppCompatActivity {
                         ProgressDialogUtil.dismiss();
                         break;
                     case LOADING_DONE:
+                        ProgressDialogUtil.dismiss();
+                        break;
+                    case CALC_FAILED:
+                        // An input did not parse, so no result is shown for it.
+                        tableResults.removeAllViews();
                         ProgressDialogUtil.dismiss();
                         break;
                 }
@@ -96,12 +102,17 @@ public class MainActivity extends AppCompatActivity {
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog stays up until CALC_DONE reaches mHandler.
+                // The dialog stays up until CALC_DONE or CALC_FAILED reaches mHandler.
                 ProgressDialogUtil.showProgressDialog(MainActivity.this);
                 new Thread() {
                     public void run() {
-                        calc();
-                        mHandler.sendMessage(mHandler.obtainMessage(CALC_DONE));
+                        try {
+                            calc();
+                            mHandler.sendMessage(mHandler.obtainMessage(CALC_DONE));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                            mHandler.sendMessage(mHandler.obtainMessage(CALC_FAILED));
+                        }
                     }
                 }.start();
             }
@@ -205,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
 
         FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 
-        // Each field must parse as an int, or Integer.valueOf throws. refreshUI only checks that
-        // the fields are not blank.
+        // Each field must parse as an int, or Integer.valueOf throws and the click listener sends
+        // CALC_FAILED. refreshUI only checks that the fields are not blank.
         cellWatt.setCellValue(Integer.valueOf(editTextWatt.getText().toString()));
         cellWorkdays.setCellValue(Integer.valueOf(editTextWorkdays.getText().toString()));
         cellSaturdays.setCellValue(Integer.valueOf(editTextSaturdays.getText().toString()));

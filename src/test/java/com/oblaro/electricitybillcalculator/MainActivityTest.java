@@ -88,5 +88,10 @@ public class MainActivityTest {
         waitForDialogToClose();
         assertEquals(6, table.getChildCount());
         assertEquals("非時間電價 2477 2099 2225", row(table, 1));
+
+        type("10000000000", "20", "5", "5");
+        activity.findViewById(R.id.calcButton).performClick();
+        waitForDialogToClose();
+        assertEquals(0, table.getChildCount());
     }
 }
